@@ -1,0 +1,12 @@
+package com.solvetix.between;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+
+    public static final String APPLICATION_ID = "com.solvetix.between";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0";
+    public static final String FUNCTIONS_REGION = "us-central1";
+}
