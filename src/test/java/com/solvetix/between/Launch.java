@@ -28,16 +28,35 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launch {
 
     @Test
-    public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View screen = activity.getWindow().getDecorView();
-        runUntil(() -> texts(screen).contains("刚刚更新") || texts(screen).contains("更新失败"));
+    public void run() throws Exception {
+        View screen = open().getWindow().getDecorView();
         texts(screen).forEach(System.out::println);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Starts MainActivity as Android does and runs the main looper until its weather is bound or has failed. */
+    static MainActivity open() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> shows(activity, "刚刚更新") || shows(activity, "更新失败"));
+        return activity;
+    }
+
+    static boolean shows(MainActivity activity, String text) {
+        return texts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    /** The TextView under the view that shows this text, or null. */
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Runs the main looper, without moving its clock, until the condition holds or 20 s have passed. */
