@@ -9,15 +9,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.auth.FirebaseAuth;
+
+import functions.Callables;
+
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,6 +45,32 @@ public class Launch {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Clears the Firebase apps that earlier tests left, then, when set up, starts the default app as
+     * Firebase's start-up does once its four strings are filled.
+     */
+    static void firebase(boolean setUp) {
+        for (FirebaseApp app : FirebaseApp.getApps(RuntimeEnvironment.getApplication())) app.delete();
+        if (setUp) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder().build());
+    }
+
+    /** Signs this install in and pairs it with a new second user, whose uid it returns. */
+    static String pairedPartner() throws Exception {
+        FirebaseAuth.getInstance(FirebaseApp.getInstance()).signInAnonymously();
+        String partner = UUID.randomUUID().toString();
+        Object invite = Callables.call(partner, "createInvite", null);
+        Callables.call(uid(), "joinInvite", invite);
+        return partner;
+    }
+
+    static String uid() {
+        return FirebaseAuth.getInstance(FirebaseApp.getInstance()).getCurrentUser().getUid();
+    }
+
+    static Map<?, ?> status(String uid) throws Exception {
+        return (Map<?, ?>) Callables.call(uid, "getPairStatus", null);
     }
 
     /** Starts MainActivity as Android does and runs the main looper until its weather is bound or has failed. */

@@ -1,6 +1,7 @@
 package com.solvetix.between;
 
 import static com.solvetix.between.Launch.find;
+import static com.solvetix.between.Launch.firebase;
 import static com.solvetix.between.Launch.open;
 import static com.solvetix.between.Launch.runUntil;
 import static com.solvetix.between.Launch.shows;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherScreenTest {
+
+    @Before
+    public void setUp() {
+        firebase(false);
+    }
 
     @Test
     public void launchShowsShanghaiNowTheNextHoursAndFiveDays() throws Exception {
