@@ -8,6 +8,7 @@
 package openmeteo;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -78,7 +79,7 @@ public final class OpenMeteo {
                         "{\"id\":%d,\"name\":%s,\"latitude\":%s,\"longitude\":%s,\"country_code\":\"CN\",\"country\":\"中国\",\"admin1\":%s}",
                         found, quote(city[0]), city[2], city[3], quote(city[1])));
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         return found == 0 ? "{\"generationtime_ms\":0.1}" : "{\"results\":[" + results + "],\"generationtime_ms\":0.1}";

@@ -7,6 +7,7 @@ import static com.solvetix.between.Launch.runUntil;
 import static com.solvetix.between.Launch.shows;
 import static com.solvetix.between.Launch.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +48,7 @@ public class WeatherScreenTest {
         assertTrue(texts.stream().anyMatch(text -> text.matches("风速  \\d+ km/h")));
         assertTrue(texts.contains("刚刚更新"));
         int now = texts.indexOf("现在");
-        assertTrue(texts.subList(now + 1, texts.indexOf("五日预报")).stream().filter(text -> text.matches("\\d\\d:00")).count() == 5);
+        assertEquals(5, texts.subList(now + 1, texts.indexOf("五日预报")).stream().filter(text -> text.matches("\\d\\d:00")).count());
         assertEquals(5, texts.stream().filter(text -> text.matches("-?\\d+°     -?\\d+°")).count());
         assertEquals("今天", texts.get(texts.indexOf("周内天气") + 1));
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
@@ -74,7 +75,7 @@ public class WeatherScreenTest {
 
         input.setText("杭州");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
         runUntil(() -> shows(activity, "杭州 · 浙江省") && shows(activity, "刚刚更新"));
 
         MainActivity next = open();
