@@ -1,12 +1,12 @@
 package com.solvetix.between;
 
-import static com.solvetix.between.Launch.find;
 import static com.solvetix.between.Launch.firebase;
 import static com.solvetix.between.Launch.open;
 import static com.solvetix.between.Launch.pairedPartner;
 import static com.solvetix.between.Launch.runUntil;
 import static com.solvetix.between.Launch.status;
 import static com.solvetix.between.Launch.texts;
+import static com.solvetix.between.PairingTest.manage;
 import static com.solvetix.between.PairingTest.press;
 import static com.solvetix.between.PairingTest.share;
 import static com.solvetix.between.PairingTest.title;
@@ -133,11 +133,6 @@ public class MessagingTest {
         String partner = pairedPartner();
         Robolectric.setupService(WeatherMessagingService.class).onNewToken("new-token");
         runUntil(() -> ready(partner));
-    }
-
-    private static void manage(MainActivity activity) {
-        find(activity.getWindow().getDecorView(), "↗  分享天气").performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean ready(String partner) {

@@ -98,7 +98,7 @@ public class PairingTest {
         String partner = pairedPartner();
         MainActivity activity = open();
         shadowOf(Looper.getMainLooper()).idle();
-        find(activity.getWindow().getDecorView(), "↗  分享天气").performLongClick();
+        manage(activity);
         assertEquals("两人天气连接", title());
         press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("解除配對？", title());
@@ -110,6 +110,11 @@ public class PairingTest {
 
     static void share(MainActivity activity) {
         find(activity.getWindow().getDecorView(), "↗  分享天气").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void manage(MainActivity activity) {
+        find(activity.getWindow().getDecorView(), "↗  分享天气").performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
