@@ -108,6 +108,8 @@ public final class MainActivity extends Activity {
         super.onResume();
         // Re-registers the messaging token on each return while paired.
         if (page != null && paired) maybeRegisterDevice();
+        // A pause without a stop leaves the poll queued; removing it first keeps one chain.
+        statusHandler.removeCallbacks(pairStatusPoll);
         if (inviteWaitingForPartner && !paired) statusHandler.postDelayed(pairStatusPoll, 12000);
     }
 
@@ -346,6 +348,8 @@ public final class MainActivity extends Activity {
     }
 
     private void showPairChoices() {
+        // Without Firebase a long press gets the same not-set-up dialog as a tap.
+        if (FirebaseBridge.functions(this) == null) { onSharePressed(); return; }
         String[] choices = new String[]{"生成邀请码", "输入对方的邀请码"};
         new AlertDialog.Builder(this)
                 .setTitle("连接一个人的天气")

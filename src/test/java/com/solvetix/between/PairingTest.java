@@ -1,5 +1,6 @@
 package com.solvetix.between;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static com.solvetix.between.Launch.find;
 import static com.solvetix.between.Launch.firebase;
 import static com.solvetix.between.Launch.open;
@@ -45,6 +46,8 @@ public class PairingTest {
     public void shareWithoutFirebaseSaysItIsNotSetUp() throws Exception {
         firebase(false);
         MainActivity activity = open();
+        manage(activity);
+        assertEquals("分享天气尚未设置", title());
         share(activity);
         assertEquals("分享天气尚未设置", title());
     }
@@ -70,6 +73,10 @@ public class PairingTest {
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        // A pause without a stop keeps one poll chain, so 14 minutes later the wait is still polled.
+        getInstrumentation().callActivityOnPause(activity);
+        getInstrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
         Callables.call(UUID.randomUUID().toString(), "joinInvite", Map.of("code", code));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals("把一次性码发给对方", title());
