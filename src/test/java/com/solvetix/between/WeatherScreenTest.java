@@ -6,6 +6,7 @@ import static com.solvetix.between.Launch.open;
 import static com.solvetix.between.Launch.runUntil;
 import static com.solvetix.between.Launch.shows;
 import static com.solvetix.between.Launch.texts;
+import static com.solvetix.between.PairingTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -69,12 +70,12 @@ public class WeatherScreenTest {
         EditText input = openCityDialog(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         input.setText("   ");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(dialog.isShowing());
         assertEquals("请输入城市名称", input.getError().toString());
 
         input.setText("杭州");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(dialog.isShowing());
         runUntil(() -> shows(activity, "杭州 · 浙江省") && shows(activity, "刚刚更新"));
 
@@ -86,7 +87,7 @@ public class WeatherScreenTest {
     public void anUnknownCityShowsTheErrorLine() throws Exception {
         MainActivity activity = open();
         openCityDialog(activity).setText("不存在的城市");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         runUntil(() -> shows(activity, "没有找到这个城市，试试输入省市名称。"));
         assertTrue(shows(activity, "上海"));
     }
