@@ -1,5 +1,8 @@
 package com.solvetix.between;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -127,8 +130,7 @@ public final class MainActivity extends Activity {
         page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(20), dp(9), dp(20), dp(30));
-        // -1 and -2 here and in params() are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(scroll);
 
         LinearLayout header = row();
@@ -139,7 +141,7 @@ public final class MainActivity extends Activity {
         TextView location = label(city, 28, ink, true);
         titleStack.addView(eyebrow);
         titleStack.addView(location);
-        header.addView(titleStack, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleStack, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         shareButton = label("↗  分享天气", 13, blue, true);
         shareButton.setGravity(Gravity.CENTER);
         shareButton.setPadding(dp(13), dp(12), dp(13), dp(12));
@@ -165,7 +167,7 @@ public final class MainActivity extends Activity {
             return true;
         });
         header.addView(shareAction);
-        page.addView(header, params(-1, -2));
+        page.addView(header, params(MATCH_PARENT, WRAP_CONTENT));
 
         page.addView(space(18));
         FrameLayout hero = new FrameLayout(this);
@@ -173,7 +175,7 @@ public final class MainActivity extends Activity {
         // Clips the sky drawing to the hero's rounded background.
         hero.setClipToOutline(true);
         SkyCanvas sky = new SkyCanvas(this);
-        hero.addView(sky, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(sky, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout details = column();
         details.setPadding(dp(23), dp(21), dp(23), dp(19));
         TextView now = label("LIVE  /  本地天气", 10, Color.rgb(88, 115, 119), true);
@@ -188,7 +190,7 @@ public final class MainActivity extends Activity {
         mainTemperature.addView(temperature);
         mainTemperature.addView(degree);
         mainTemperature.setTag("temperature");
-        details.addView(mainTemperature, params(-2, -2));
+        details.addView(mainTemperature, params(WRAP_CONTENT, WRAP_CONTENT));
         TextView description = label("正在读取天空…", 19, ink, true);
         details.addView(description);
         description.setTag("description");
@@ -200,13 +202,13 @@ public final class MainActivity extends Activity {
         feels.setTag("feels");
         humidity.setTag("humidity");
         wind.setTag("wind");
-        stats.addView(feels, new LinearLayout.LayoutParams(0, -2, 1));
-        stats.addView(humidity, new LinearLayout.LayoutParams(0, -2, 1));
-        stats.addView(wind, new LinearLayout.LayoutParams(0, -2, 1.15f));
+        stats.addView(feels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        stats.addView(humidity, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        stats.addView(wind, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.15f));
         details.addView(stats);
         hero.addView(details);
         sky.setTag("skyCanvas");
-        page.addView(hero, params(-1, dp(258)));
+        page.addView(hero, params(MATCH_PARENT, dp(258)));
 
         LinearLayout locationMeta = row();
         locationMeta.setGravity(Gravity.CENTER_VERTICAL);
@@ -230,15 +232,15 @@ public final class MainActivity extends Activity {
         hourly.setTag("hourly");
         HorizontalScrollView hourlyScroll = new HorizontalScrollView(this);
         hourlyScroll.setHorizontalScrollBarEnabled(false);
-        hourlyScroll.addView(hourly, new FrameLayout.LayoutParams(-2, -2));
-        page.addView(hourlyScroll, params(-1, dp(126)));
+        hourlyScroll.addView(hourly, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        page.addView(hourlyScroll, params(MATCH_PARENT, dp(126)));
 
         addSectionHeading("五日预报", "周内天气");
         LinearLayout days = column();
         days.setTag("days");
         days.setBackground(shape(Color.WHITE, dp(22), 0, 0));
         days.setPadding(dp(17), dp(4), dp(17), dp(4));
-        page.addView(days, params(-1, -2));
+        page.addView(days, params(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout footer = row();
         footer.setGravity(Gravity.CENTER_VERTICAL);
@@ -246,7 +248,7 @@ public final class MainActivity extends Activity {
         TextView cityButton = label("⌖  更换城市", 12, blue, true);
         cityButton.setPadding(dp(10), dp(10), dp(10), dp(10));
         cityButton.setOnClickListener(v -> showCityDialog());
-        footer.addView(cityButton, new LinearLayout.LayoutParams(0, -2, 1));
+        footer.addView(cityButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView about = label("Open-Meteo 数据 · 本地时间", 10, muted, false);
         footer.addView(about);
         page.addView(footer);
@@ -260,7 +262,7 @@ public final class MainActivity extends Activity {
         heading.setGravity(Gravity.CENTER_VERTICAL);
         heading.setPadding(dp(2), dp(19), dp(2), dp(7));
         TextView left = label(title, 16, ink, true);
-        heading.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        heading.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         heading.addView(label(detail, 11, muted, false));
         page.addView(heading);
     }
@@ -756,18 +758,18 @@ public final class MainActivity extends Activity {
             item.setGravity(Gravity.CENTER_VERTICAL);
             item.setPadding(dp(2), dp(10), dp(2), dp(10));
             TextView name = label(day.label, 13, ink, i == 0);
-            item.addView(name, new LinearLayout.LayoutParams(dp(52), -2));
+            item.addView(name, new LinearLayout.LayoutParams(dp(52), WRAP_CONTENT));
             WeatherSymbol symbol = new WeatherSymbol(this, day.code);
             item.addView(symbol, new LinearLayout.LayoutParams(dp(38), dp(32)));
             TextView condition = label(WeatherData.describe(day.code), 12, muted, false);
-            item.addView(condition, new LinearLayout.LayoutParams(0, -2, 1));
+            item.addView(condition, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView range = label(day.high + "°     " + day.low + "°", 13, ink, true);
             item.addView(range);
             container.addView(item);
             // Dividers go only between rows, never after the last day.
             if (i < data.days.size() - 1) {
                 View divider = new View(this); divider.setBackgroundColor(line);
-                LinearLayout.LayoutParams p = params(-1, dp(1)); p.setMargins(dp(2), 0, dp(2), 0);
+                LinearLayout.LayoutParams p = params(MATCH_PARENT, dp(1)); p.setMargins(dp(2), 0, dp(2), 0);
                 container.addView(divider, p);
             }
         }
