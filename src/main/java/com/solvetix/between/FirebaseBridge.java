@@ -66,7 +66,7 @@ final class FirebaseBridge {
             if (functions == null) return;
             // Below API 33 there is no runtime notification permission, so only the app-level
             // switch counts.
-            boolean notificationsAllowed = Build.VERSION.SDK_INT < 33 ||
+            boolean notificationsAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                     context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                             == android.content.pm.PackageManager.PERMISSION_GRANTED;
             boolean canShow = notificationsAllowed && NotificationManagerCompat.from(context).areNotificationsEnabled();

@@ -93,7 +93,7 @@ public final class MainActivity extends Activity {
         getWindow().setStatusBarColor(Color.rgb(244, 248, 251));
         getWindow().setNavigationBarColor(Color.rgb(244, 248, 251));
         int flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        if (Build.VERSION.SDK_INT >= 26) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         getWindow().getDecorView().setSystemUiVisibility(flags);
         WeatherMessagingService.ensureNotificationChannel(this);
         city = getPreferences(MODE_PRIVATE).getString(PREF_CITY, "上海");
@@ -463,7 +463,7 @@ public final class MainActivity extends Activity {
                     // "requested" flag tells these apart: once the app has asked before, a false
                     // rationale means the system dialog will no longer appear, so only the
                     // settings screen can help.
-                    if (notificationsAllowed() || (Build.VERSION.SDK_INT >= 33 && requestedBefore && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS))) {
+                    if (notificationsAllowed() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && requestedBefore && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS))) {
                         openNotificationSettings();
                     } else {
                         requestNotifications();
@@ -476,7 +476,7 @@ public final class MainActivity extends Activity {
 
     private void openNotificationSettings() {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A per-app notification settings screen exists only from API 26. Older versions open
             // the app details page instead.
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -534,7 +534,7 @@ public final class MainActivity extends Activity {
     }
 
     private void requestNotifications() {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // Recorded before the request so showPairManagementDialog can later tell a blocked
             // permission from one never asked for.
             getPreferences(MODE_PRIVATE).edit().putBoolean(PREF_NOTIFICATION_REQUESTED, true).apply();
@@ -568,10 +568,10 @@ public final class MainActivity extends Activity {
     }
 
     private boolean notificationsAllowed() {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notifications == null || !notifications.areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         // A missing channel counts as not allowed, as does a channel the user set to no
         // importance. Notifications also need the API 33 runtime permission and the app-level
         // switch.

@@ -53,7 +53,7 @@ public final class WeatherMessagingService extends FirebaseMessagingService {
         if (manager == null) return;
         // Returns silently when the permission is missing or notifications are off; nothing is
         // queued for later.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return;
 
@@ -80,7 +80,7 @@ public final class WeatherMessagingService extends FirebaseMessagingService {
     static void ensureNotificationChannel(Context context) {
         // Channels exist only from API 26. Recreating an existing channel updates its name and
         // description but not its importance.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "来自对方的天气", NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("接收配对对象主动发送的天气提醒");
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
