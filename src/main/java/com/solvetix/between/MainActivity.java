@@ -575,7 +575,7 @@ public final class MainActivity extends Activity {
         // A missing channel counts as not allowed, as does a channel the user set to no
         // importance. Notifications also need the API 33 runtime permission and the app-level
         // switch.
-        NotificationChannel channel = notifications.getNotificationChannel("weather_from_you");
+        NotificationChannel channel = notifications.getNotificationChannel(WeatherMessagingService.CHANNEL_ID);
         return channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 

@@ -18,7 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 /** Receives weather messages from the paired account and shows them as notifications. */
 public final class WeatherMessagingService extends FirebaseMessagingService {
 
-    private static final String CHANNEL_ID = "weather_from_you";
+    static final String CHANNEL_ID = "weather_from_you";
 
     @Override
     public void onNewToken(String token) {
