@@ -299,7 +299,7 @@ public final class MainActivity extends Activity {
             if (!task.isSuccessful()) { showServiceError(task.getException()); return; }
             // A reply that is not a map is treated as empty, which reads as not paired and opens
             // the pairing choices.
-            Map<?, ?> data = task.getResult().getData() instanceof Map ? (Map<?, ?>) task.getResult().getData() : Collections.emptyMap();
+            Map<?, ?> data = task.getResult().getData() instanceof Map<?, ?> reply ? reply : Collections.emptyMap();
             paired = Boolean.TRUE.equals(data.get("paired"));
             partnerReady = Boolean.TRUE.equals(data.get("partnerReady"));
             if (paired) sendWeather(); else showPairChoices();
@@ -328,8 +328,7 @@ public final class MainActivity extends Activity {
         // Runs silently: failures and non-map replies leave the current flags untouched.
         if (functions == null || !isSignedIn()) return;
         functions.getHttpsCallable("getPairStatus").call().addOnSuccessListener(result -> {
-            if (!(result.getData() instanceof Map)) return;
-            Map<?, ?> data = (Map<?, ?>) result.getData();
+            if (!(result.getData() instanceof Map<?, ?> data)) return;
             paired = Boolean.TRUE.equals(data.get("paired"));
             partnerReady = Boolean.TRUE.equals(data.get("partnerReady"));
             if (shareButton != null) {
@@ -371,10 +370,8 @@ public final class MainActivity extends Activity {
             if (!task.isSuccessful()) { showServiceError(task.getException()); return; }
             // The reply must be a map whose "code" is a String. Anything else is reported as a
             // generic service error.
-            if (!(task.getResult().getData() instanceof Map)) { showServiceError(null); return; }
-            Object codeValue = ((Map<?, ?>) task.getResult().getData()).get("code");
-            if (!(codeValue instanceof String)) { showServiceError(null); return; }
-            String code = (String) codeValue;
+            if (!(task.getResult().getData() instanceof Map<?, ?> reply)) { showServiceError(null); return; }
+            if (!(reply.get("code") instanceof String code)) { showServiceError(null); return; }
             // Waiting starts only after a valid code exists, so polling never runs for a failed
             // invite.
             inviteWaitingForPartner = true;
@@ -701,11 +698,11 @@ public final class MainActivity extends Activity {
                 View child = page.getChildAt(i);
                 // The hourly HorizontalScrollView is also a FrameLayout, so the type check alone
                 // would not find the hero. Only the hero has a SkyCanvas as its first child.
-                if (child instanceof FrameLayout && ((FrameLayout) child).getChildAt(0) instanceof SkyCanvas) { hero = (FrameLayout) child; break; }
+                if (child instanceof FrameLayout frame && frame.getChildAt(0) instanceof SkyCanvas) { hero = frame; break; }
             }
             if (hero != null) {
             View sky = hero.findViewWithTag("skyCanvas");
-            if (sky instanceof SkyCanvas) ((SkyCanvas) sky).setWeatherCode(data.weatherCode);
+            if (sky instanceof SkyCanvas skyCanvas) skyCanvas.setWeatherCode(data.weatherCode);
             // In the hero, child 0 is the sky and child 1 is the details column. Inside details,
             // index 0 is the LIVE caption, 1 the temperature row, 2 the description and 3 the
             // stats row. The tags set in buildPage are not used here except for the sky, hourly
@@ -720,9 +717,9 @@ public final class MainActivity extends Activity {
             ((TextView) stats.getChildAt(1)).setText(getString(R.string.weather_humidity, data.humidity));
             ((TextView) stats.getChildAt(2)).setText(getString(R.string.weather_wind_speed, Math.round(data.windSpeed)));
             }
-            LinearLayout hourly = (LinearLayout) page.findViewWithTag("hourly");
+            LinearLayout hourly = page.findViewWithTag("hourly");
             if (hourly != null) bindHourly(hourly, data);
-            LinearLayout days = (LinearLayout) page.findViewWithTag("days");
+            LinearLayout days = page.findViewWithTag("days");
             if (days != null) bindDays(days, data);
             if (errorView != null) errorView.setVisibility(View.GONE);
             if (updatedView != null) updatedView.setText("刚刚更新");
