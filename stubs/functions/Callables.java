@@ -37,7 +37,7 @@ public final class Callables {
 
     public static synchronized Object call(String uid, String name, Object data) throws FirebaseFunctionsException {
         if (uid == null) throw new FirebaseFunctionsException("请先登录后再试。");
-        Map<?, ?> input = data instanceof Map ? (Map<?, ?>) data : Map.of();
+        Map<?, ?> input = data instanceof Map<?, ?> map ? map : Map.of();
         String partner = PARTNERS.get(uid);
         switch (name) {
             case "createInvite": {

@@ -86,9 +86,9 @@ public class Launch {
 
     /** The TextView under the view that shows this text, or null. */
     static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+        if (view instanceof TextView shown && shown.getText().toString().equals(text)) return shown;
+        for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) {
+            TextView found = find(group.getChildAt(i), text);
             if (found != null) return found;
         }
         return null;
@@ -108,9 +108,9 @@ public class Launch {
     /** The texts of every TextView under the view, in the order they are drawn. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        if (view instanceof TextView shown) texts.add(shown.getText().toString());
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) texts.addAll(texts(group.getChildAt(i)));
         }
         return texts;
     }
